@@ -23,12 +23,14 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.UUID;
 
-import unnamed.hj;
-import unnamed.ih;
-import unnamed.qe1;
-import unnamed.wd1;
-import unnamed.xd1;
-import unnamed.y61;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.util.encoders.Base64;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Loads the bundled justpay.json into Constants and resolves a stable device ID. Moves the
@@ -64,8 +66,8 @@ public class ConfigManager {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         PrivateKey privateKey = null ;
         try {
-            byte[] key = hj.a(pref.getString("PrivateKey", ""));
-            byte[] key_decrypt_secret = hj.a(pref.getString("SecretKey", ""));
+            byte[] key = Base64.decode(pref.getString("PrivateKey", ""));
+            byte[] key_decrypt_secret = Base64.decode(pref.getString("SecretKey", ""));
             byte[] key_decrypt = CryptoUtil.getInstance().decrypt(key_decrypt_secret, key);
             KeyFactory kf = KeyFactory.getInstance("RSA");
             privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(key_decrypt));
@@ -106,10 +108,10 @@ public class ConfigManager {
                 certificateEle = mKeyStore.getCertificate(alias);
                 if (certificateEle instanceof X509Certificate) {
                     X509Certificate x509 = (X509Certificate) certificateEle;
-                    qe1 certificateHolder = new qe1(x509);
-                    ih[] values = certificateHolder.c().g(ih.c);
-                    String alias_from_cert = values[0].b().f();
-                    newAlias =  y61.k(alias_from_cert);
+                    JcaX509CertificateHolder certificateHolder = new JcaX509CertificateHolder(x509);
+                    RDN[] values = certificateHolder.getSubject().getRDNs(BCStyle.CN);
+                    ASN1Encodable alias_from_cert = values[0].getFirst().getValue();
+                    newAlias =  IETFUtils.valueToString(alias_from_cert);
                 }
             }
 
@@ -156,10 +158,10 @@ public class ConfigManager {
                 certificateEle = mKeyStore.getCertificate(alias);
                 if (certificateEle instanceof X509Certificate) {
                     X509Certificate x509 = (X509Certificate) certificateEle;
-                    qe1 certificateHolder = new qe1(x509);
-                    ih[] values = certificateHolder.c().g(ih.d);
-                    deviceID = values[0].b().f();
-                    deviceID = y61.k(deviceID);
+                    JcaX509CertificateHolder certificateHolder = new JcaX509CertificateHolder(x509);
+                    RDN[] values = certificateHolder.getSubject().getRDNs(BCStyle.SERIALNUMBER);
+                    ASN1Encodable deviceValue = values[0].getFirst().getValue();
+                    deviceID = IETFUtils.valueToString(deviceValue);
                     deviceID = deviceID.replace("Android-","");
                 }
             }
@@ -251,7 +253,7 @@ public class ConfigManager {
      * Constants assigned before the failure keep their new values.
      */
     public boolean readJPJson(Context context) {
-        xd1 parser = new xd1();
+        JSONParser parser = new JSONParser();
         boolean status = false;
         try {
             InputStream is = context.getClassLoader().getResourceAsStream("res/raw/justpay.json");
@@ -259,7 +261,7 @@ public class ConfigManager {
             is.read(buffer);
             is.close();
             String fl_string = new String(buffer, StandardCharsets.UTF_8);
-            wd1 json = (wd1) parser.f(fl_string);
+            JSONObject json = (JSONObject) parser.parse(fl_string);
 
             String jp_code = (String) json.get("justpay_code");
             // Comma-separated list with no trimming: "A, B" gives "A" and " B". The first code

@@ -17,15 +17,15 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import unnamed.fe1;
-import unnamed.ge1;
-import unnamed.hj;
-import unnamed.ie1;
-import unnamed.j00;
-import unnamed.ne1;
-import unnamed.sp;
-import unnamed.yp;
-import unnamed.zp;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Singleton helpers over AndroidKeyStore entries keyed by alias, plus message signing. Each method
@@ -54,20 +54,20 @@ public class JustPay {
             X509Certificate cert = identity.getCertificate() ;
 
             List<X509Certificate> certList = new ArrayList<X509Certificate>();
-            sp msg = new sp(message.getBytes());
+            CMSProcessableByteArray msg = new CMSProcessableByteArray(message.getBytes());
 
             certList.add(cert) ;
-            fe1 certs = new fe1(certList);
+            JcaCertStore certs = new JcaCertStore(certList);
 
-            zp sgen = new zp();
-            j00 sigGen = new ge1("SHA512WithRSA").b(identity.getPrivateKey());
+            CMSSignedDataGenerator sgen = new CMSSignedDataGenerator();
+            ContentSigner sigGen = new JcaContentSignerBuilder("SHA512WithRSA").build(identity.getPrivateKey());
 
-            sgen.b(new ne1(new ie1().b()).b(sigGen,cert));
-            sgen.a(certs);
+            sgen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(sigGen,cert));
+            sgen.addCertificates(certs);
 
-            yp csd = sgen.c(msg, true);//signed data was calculated at this line
-            byte[] csdBytes = csd.c();
-            signedMessage = new String(hj.c(csdBytes));
+            CMSSignedData csd = sgen.generate(msg, true);//signed data was calculated at this line
+            byte[] csdBytes = csd.getEncoded();
+            signedMessage = new String(Base64.encode(csdBytes));
 
         } catch (Exception e) {
             Log.e("Signing Error",e.getLocalizedMessage());
