@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 public class APIManager {
     private static APIManager manager;
-    private SecretKey symmetricKey;
 
     public static APIManager getInstance(){
         if(manager == null) manager = new APIManager() ;
@@ -40,9 +39,8 @@ public class APIManager {
         requestBody.put("package",Constants.PACKAGE);
         requestBody.put("justpay_code",Constants.SELECTED_JP_CODE);
 
-        // A new key is made for every call. The response below is decrypted with this same key, so
-        // the field must not change until the call returns.
-        symmetricKey = CryptoUtil.getInstance().genSymmetricKey() ;
+        // A new key is made for every call, and the response below is decrypted with this same key.
+        SecretKey symmetricKey = CryptoUtil.getInstance().genSymmetricKey() ;
         String data = CryptoUtil.getInstance().getSecuredRequestData(symmetricKey,requestBody.toString()) ;
         JSONObject encryptedResquestBody = new JSONObject() ;
         encryptedResquestBody.put("data",data) ;

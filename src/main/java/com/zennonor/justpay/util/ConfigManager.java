@@ -29,6 +29,7 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -257,8 +258,7 @@ public class ConfigManager {
         boolean status = false;
         try {
             InputStream is = context.getClassLoader().getResourceAsStream("res/raw/justpay.json");
-            byte[] buffer = new byte[is.available()];
-            is.read(buffer);
+            byte[] buffer = Streams.readAll(is);
             is.close();
             String fl_string = new String(buffer, StandardCharsets.UTF_8);
             JSONObject json = (JSONObject) parser.parse(fl_string);
@@ -308,7 +308,7 @@ public class ConfigManager {
 
     /**
      * Pairs the certificate under oldAlias with the private key from preferences and stores them
-     * under newAlias. An existing newAlias entry is deleted even when the key cannot be read.
+     * under newAlias. An existing newAlias entry is replaced only once the key has been read.
      * "JustPayIdentity" and the stored keys are removed only after the new entry is written.
      */
     private void updateAlias(Context context, String oldAlias, String newAlias) {
@@ -324,9 +324,6 @@ public class ConfigManager {
                 X509Certificate[] chain = new X509Certificate[1];
                 chain[0] = cert;
 
-                if(mKeyStore.containsAlias(dCertAlias)) {
-                    mKeyStore.deleteEntry(dCertAlias);
-                }
                 PrivateKey privateKey = getPrivateKeyFromSharedPreference(context);
                 if (privateKey != null) {
                     mKeyStore.setKeyEntry(dCertAlias, privateKey, null, chain);

@@ -70,7 +70,7 @@ public class JustPay {
             signedMessage = new String(Base64.encode(csdBytes));
 
         } catch (Exception e) {
-            Log.e("Signing Error",e.getLocalizedMessage());
+            Log.e("Signing Error",String.valueOf(e.getLocalizedMessage()));
             signedMessage = "" ;
         }
         return signedMessage;
@@ -196,7 +196,6 @@ public class JustPay {
         try {
             KeyStore mKeyStore = KeyStore.getInstance("AndroidKeyStore");
             mKeyStore.load(null);
-            if(mKeyStore.containsAlias(alias)) mKeyStore.deleteEntry(alias);
             PrivateKey privateKey = identityAttributes.getPrivateKey();
             mKeyStore.setKeyEntry(alias, privateKey, null, chain);
         } catch (Exception e) {

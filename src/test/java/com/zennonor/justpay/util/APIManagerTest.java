@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.zennonor.justpay.stubs.JustPayServerStub;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +61,20 @@ public class APIManagerTest {
     public void onlyPutSelectsPut() throws Exception {
         assertEquals("PUT", APIManager.getInstance().getSecuredResponse(url, new JSONObject(), "PUT").getJSONObject("data").getString("method"));
         assertEquals("POST", APIManager.getInstance().getSecuredResponse(url, new JSONObject(), "put").getJSONObject("data").getString("method"));
+    }
+
+    @Test
+    public void callsAtTheSameTimeEachGetTheirOwnAnswer() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<JSONObject>> answers = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            JSONObject body = new JSONObject().put("amount", String.valueOf(i));
+            answers.add(pool.submit(() -> APIManager.getInstance().getSecuredResponse(url, body, "POST")));
+        }
+        for (int i = 0; i < 12; i++) {
+            assertEquals(String.valueOf(i), answers.get(i).get().getJSONObject("data").getString("amount"));
+        }
+        pool.shutdown();
     }
 
     @Test

@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.UUID;
 
@@ -71,6 +74,26 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void readJPJsonReadsAFileThatComesInPieces() {
+        assertTrue(config.readJPJson(new ContextWrapper(context) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return new ClassLoader(context.getClassLoader()) {
+                    @Override
+                    public InputStream getResourceAsStream(String name) {
+                        return new FilterInputStream(super.getResourceAsStream(name)) {
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                return super.read(b, off, Math.min(len, 100));
+                            }
+                        };
+                    }
+                };
+            }
+        }));
+    }
+
+    @Test
     public void deviceIdComesFromCertificateThenStaysStored() throws Exception {
         // The first alias has no identity: the second one's certificate gives the ID.
         JustPay.getInstance().saveIdentity(makeIdentity("JP002", "42"));
@@ -109,5 +132,20 @@ public class ConfigManagerTest {
         assertFalse(JustPay.getInstance().isIdentityExist("JustPayIdentity"));
         assertTrue(pref.getAll().isEmpty());
         assertEquals("7", Constants.DEVICE_ID);
+    }
+
+    @Test
+    public void legacyIdentityWithoutItsKeyLeavesTheSavedIdentity() throws Exception {
+        IdentityAttributes saved = makeIdentity("JP002", "8");
+        JustPay.getInstance().saveIdentity(saved);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.setCertificateEntry("JustPayIdentity", makeIdentity("JP002", "7").getCertificate());
+
+        assertTrue(config.getStatus(context));
+        keyStore.deleteEntry("JustPayIdentity");
+
+        assertEquals(saved.getPrivateKey(), JustPay.getInstance().getIdentity("JP002").getPrivateKey());
+        assertEquals("8", Constants.DEVICE_ID);
     }
 }

@@ -63,6 +63,16 @@ public class JustPayTest {
     }
 
     @Test
+    public void failedSaveKeepsTheStoredIdentity() throws Exception {
+        IdentityAttributes first = makeIdentity("JP001", "1");
+        justPay.saveIdentity(first);
+        IdentityAttributes keyless = makeIdentity("JP001", "2");
+        keyless.setPrivateKey(null);
+        justPay.saveIdentity(keyless);
+        assertEquals(first.getCertificate(), justPay.getIdentity("JP001").getCertificate());
+    }
+
+    @Test
     public void absentAliasGivesNothing() {
         assertNull(justPay.getIdentity("JP001"));
         assertNull(justPay.getIdentityCertificate("JP001"));
