@@ -312,26 +312,23 @@ public class ConfigManager {
      * "JustPayIdentity" and the stored keys are removed only after the new entry is written.
      */
     private void updateAlias(Context context, String oldAlias, String newAlias) {
-        String dCertAlias = newAlias;
-        String sCertAlias = oldAlias;
-
         try {
             KeyStore mKeyStore = KeyStore.getInstance("AndroidKeyStore");
             mKeyStore.load(null);
-            if(mKeyStore.containsAlias(sCertAlias)) {
-                Log.i("UpdateAlias",sCertAlias + " found");
-                X509Certificate cert = (X509Certificate) mKeyStore.getCertificate(sCertAlias);
+            if(mKeyStore.containsAlias(oldAlias)) {
+                Log.i("UpdateAlias",oldAlias + " found");
+                X509Certificate cert = (X509Certificate) mKeyStore.getCertificate(oldAlias);
                 X509Certificate[] chain = new X509Certificate[1];
                 chain[0] = cert;
 
                 PrivateKey privateKey = getPrivateKeyFromSharedPreference(context);
                 if (privateKey != null) {
-                    mKeyStore.setKeyEntry(dCertAlias, privateKey, null, chain);
+                    mKeyStore.setKeyEntry(newAlias, privateKey, null, chain);
                     // Deletes the literal alias; the only caller passes this same value as
                     // oldAlias.
                     mKeyStore.deleteEntry("JustPayIdentity");
                     clearSharedPreferences(context);
-                    Log.i("UpdateAlias", dCertAlias + " created");
+                    Log.i("UpdateAlias", newAlias + " created");
                 }
 
             }
