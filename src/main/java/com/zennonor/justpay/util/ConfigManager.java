@@ -80,7 +80,7 @@ public class ConfigManager {
 
     private void readSharedPreferences(Context context){
         SharedPreferences pref=  PreferenceManager.getDefaultSharedPreferences(context);
-        String key_decrypt_secret = pref.getString("SecretKey", ""); ;
+        String key_decrypt_secret = pref.getString("SecretKey", "");
     }
 
     /**
