@@ -51,7 +51,6 @@ public class APIManager {
             Log.e("Request(Enc)", encryptedResquestBody.toString());
         }
 
-        OkHttpClient client = new OkHttpClient();
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(30, TimeUnit.SECONDS);
         builder.readTimeout(30, TimeUnit.SECONDS);
@@ -73,9 +72,9 @@ public class APIManager {
                     .build();
         }
 
-        // The client is rebuilt from the builder so the 30-second timeouts and retry setting
+        // The client is built from the builder so the 30-second timeouts and retry setting
         // apply.
-        client = builder.build();
+        OkHttpClient client = builder.build();
         Response response = client.newCall(request).execute();
 
         String output =  response.body().string() ;
